@@ -44,7 +44,7 @@ final class TripleList {
    public final int getFirst (int i) { return data [i * 3]; }
    public final int getSecond (int i) { return data [i * 3 + 1]; }
    public final int getThird (int i) { return data [i * 3 + 2]; }
-   public final int getSpan (int i) { return data [i * 3] - data [i * 3 + 1]; }
+   public final int getDescent (int i) { return data [i * 3] - data [i * 3 + 1]; }
    
    public final int size () { return size; }
 }
