@@ -345,21 +345,14 @@ final class RichText {
 	}
 
 	/**
-	 * Maps an index into lines to a visual line. Tag tokens before it are added on, then a search
-	 * in wrappedLines from there adjusts for words split during wrapping.
+	 * Maps an index into lines to a visual line. lines already holds the tag tokens and wrapping
+	 * only adds entries, so a search in wrappedLines from that index adjusts for words split
+	 * during wrapping.
 	 */
 	public final int mapToLine(final String nitro, final int lineIndex) {
 		int fix = 0;
 
-		int i = 0;
-		while (i < lineIndex) {
-			if (isTag(wrappedLines.get(i))) {
-				++fix;
-			}
-
-			++i;
-		}
-
+		int i = lineIndex;
 		while (i < wrappedLines.size() && isTag(wrappedLines.get(i))) {
 			++i;
 			++fix;
@@ -367,7 +360,7 @@ final class RichText {
 
 		int result = lineIndex + fix;
 
-		final int testIndex = findLineInWrapped(nitro, result);
+		final int testIndex = findLineInWrapped(RussianHyphenator.normalize(nitro), result);
 		if (testIndex != -1) {
 			result = testIndex;
 		}
