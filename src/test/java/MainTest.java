@@ -38,14 +38,14 @@ public class MainTest {
         canvas.keyPressed(-7);
         assertTrue(Program.shows(app, app.menu));
 
-        select(app, 2);
+        select(app, 6);
         assertEquals(6, canvas.state);
         assertTrue(Program.shows(app, canvas));
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(1, canvas.state);
         assertTrue(Program.shows(app, app.menu));
 
-        select(app, 3);
+        select(app, 7);
         assertEquals(7, canvas.state);
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(8, canvas.state);

@@ -25,10 +25,10 @@ final class Program {
         return app.display.getCurrent() == screen;
     }
 
-    /** Waits until the canvas shows a laid-out book again. */
+    /** Waits until the canvas shows a laid-out book again, at its pending place. */
     static void waitForBook(ReaderCanvas canvas) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while(canvas.state != 1 && System.currentTimeMillis() < end) {
+        while((canvas.state != 1 || canvas.pendingJump > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         if(canvas.state != 1) throw new IllegalStateException("the book did not load");
