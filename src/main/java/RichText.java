@@ -253,16 +253,16 @@ final class RichText {
 						boolean match = true;
 						int j = 1;
 						while (j < words.size() - 1 && match) {
-							final String toTest = RussianHyphenator.normalize(lines.getString(lineIndex + j));
-							if (lineIndex + j >= lines.size() || toTest.indexOf(words.getString(j)) == -1) {
+							if (lineIndex + j >= lines.size()
+									|| RussianHyphenator.normalize(lines.getString(lineIndex + j)).indexOf(words.getString(j)) == -1) {
 								match = false;
 							}
 							++j;
 						}
 
 						if (match) {
-							final String toTest = RussianHyphenator.normalize(lines.getString(lineIndex + j));
-							if (lineIndex + j >= lines.size() || !toTest.startsWith(words.getString(j))) {
+							if (lineIndex + j >= lines.size()
+									|| !RussianHyphenator.normalize(lines.getString(lineIndex + j)).startsWith(words.getString(j))) {
 								match = false;
 							}
 						}

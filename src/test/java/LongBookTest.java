@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.FileOutputStream;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,13 +17,9 @@ public class LongBookTest {
                 .append(i == 140 ? "ленивый кот" : "ленивый пёс")
                 .append(" электроэнергетика высокопроизводительный <u>город</u> стоит.\n");
         }
-        FileOutputStream out = new FileOutputStream("target/test-classes/long.txt");
-        out.write(book.toString().getBytes("UTF-16LE"));
-        out.close();
-
         app = Program.start();
         app.canvas.setEncoding("unicode");
-        app.canvas.setFileName("/long.txt");
+        app.canvas.setFileName(Program.resource("long.txt", book.toString().getBytes("UTF-16LE")));
         Program.waitForBook(app.canvas);
     }
 

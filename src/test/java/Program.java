@@ -1,3 +1,6 @@
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,5 +35,13 @@ final class Program {
             Thread.sleep(50);
         }
         if(canvas.state != 1) throw new IllegalStateException("the book did not load");
+    }
+
+    /** Writes a resource that the program opens by the path returned. */
+    static String resource(String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream("target/test-classes/" + name);
+        out.write(data);
+        out.close();
+        return "/" + name;
     }
 }
