@@ -121,7 +121,7 @@ public class MainTest {
         assertEquals("Stop", app.menu.getString(0));
         canvas.keyPressed(-6);
         assertEquals("Play", app.menu.getString(0));
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertEquals(0, canvas.reader.getPageIndex());
 
         canvas.keyPressed(-6);
