@@ -306,9 +306,10 @@ final class ReaderCanvas extends Canvas implements Runnable {
     public final void startLoading() {
         state = 0;
         playMode = 0;
+        // The timer is scheduled before the worker starts, as the worker cancels it when done.
+        startProgressTimer();
         worker = new Thread(this);
         worker.start();
-        startProgressTimer();
     }
 
     protected final void hideNotify() {

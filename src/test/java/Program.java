@@ -35,6 +35,8 @@ final class Program {
             Thread.sleep(50);
         }
         if(canvas.state != 1) throw new IllegalStateException("the book did not load");
+        // the worker marks the book loaded just after it sets the state
+        Thread.sleep(100);
     }
 
     /** Writes a resource that the program opens by the path returned. */
