@@ -113,7 +113,9 @@ public final class main extends MIDlet implements CommandListener {
             } else {
                 alert.setString(new StringBuffer().append("Could not find '").append(text).
                         append("'.").toString());
-                display.setCurrent(alert, canvas);
+                // the Find box is hidden first, or its text input keeps the keys from the canvas
+                display.setCurrent(canvas);
+                display.setCurrent(alert);
             }
         } else if(d == menu) {
             switch(menu.getSelectedIndex()) {

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.InputMethod;
 
 /** The jobs of the MIDlet `main`, started as the host starts it. */
 public class MainTest {
@@ -76,9 +78,18 @@ public class MainTest {
         assertTrue(canvas.reader.getPageIndex() > 0);
         assertTrue(Program.shows(app, canvas));
 
+        canvas.keyPressed(Canvas.KEY_STAR);
+        assertTrue(Program.shows(app, app.findBox));
         app.findBox.setString("xyz");
         app.commandAction(app.ok, app.findBox);
         assertEquals("Could not find 'xyz'.", app.alert.getString());
+        // the Find box is hidden, so its text input no longer keeps the keys from the canvas
+        assertTrue(Program.shows(app, app.alert));
+        InputMethod input = DeviceFactory.getDevice().getInputMethod();
+        for(int i = 0; i < 50 && input.getInputMode() != InputMethod.INPUT_NONE; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(InputMethod.INPUT_NONE, input.getInputMode());
         canvas.keyPressed(Canvas.KEY_NUM0);
         assertEquals("Could not find 'Журавли'.", app.alert.getString());
     }
