@@ -316,7 +316,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
         if(autoPlaying) {
             autoPlaying = false;
             app.updatePlayCommand(1);
-            if(worker != null) worker = null;
+            if(worker != null) worker.interrupt();
         }
     }
 
@@ -330,7 +330,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
         int min = c.get(Calendar.MINUTE);
         int hours = c.get(Calendar.HOUR_OF_DAY) + timeZoneOffset;
 
-        hours = hours % 24;
+        hours = (hours % 24 + 24) % 24;
         if(hours < 10) sb.append('0');
         sb.append(hours);
         sb.append(':');
@@ -670,7 +670,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
                 this.repaint();
                 break;
             }
-            break;
+            return;
         case 6: /* menu */
             // UP and DOWN scroll the help text, and any other key leaves it.
             switch(action) {
@@ -831,7 +831,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
     public final boolean findNextMatch() {
         int pos;
 
-        if(searchPos > 0) {
+        if(searchPos >= 0) {
             if( (pos = reader.findText(searchText, searchPos + 1)) == -1) {
                 searchPos = -1;
                 return false;
@@ -985,9 +985,10 @@ final class ReaderCanvas extends Canvas implements Runnable {
             reader = null;
             System.gc();
             startTime = System.currentTimeMillis();
-            // An always-on bar takes its width from the text area before layout: 1 pixel for the
-            // position bar, 3 for the grip, and 7 for the text scrollbar.
-            if(scrollState == 2) {
+            // A bar that is on, or that auto mode has turned on, takes its width from the text area
+            // before layout: 1 pixel for the position bar, 3 for the grip, and 7 for the text
+            // scrollbar.
+            if(scrollMode == 2) {
                 switch(scrollbarStyle) {
                 case 0:
                     width -= 1;
@@ -1010,7 +1011,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
             loadStage = 1; // next stage - formatting
             Thread.yield();
         } else {
-            if(scrollState == 2) {
+            if(scrollMode == 2) {
                 switch(scrollbarStyle) {
                 case 0:
                     width -= 1;

@@ -23,6 +23,11 @@ final class RichText {
 	 * null until the first relayout.
 	 */
 	TripleList metrics = null;
+	/**
+	 * Indexes in wrappedLines where the rest of a split word starts, in order. mapToLine skips
+	 * them to turn an index into lines into one into wrappedLines.
+	 */
+	IntList splitStarts;
 	public int alignment = 0;
 	public int originX;
 	public int scrollOffset;
@@ -44,8 +49,9 @@ final class RichText {
 	}
 
 	public final void loadText(final String filename, final String encoding, final boolean forceBreaks) {
+		TextReader in = null;
 		try {
-			final TextReader in = new TextReader(new DataInputStream(getClass().getResourceAsStream(filename)));
+			in = new TextReader(new DataInputStream(getClass().getResourceAsStream(filename)));
 			in.setEncoding(encoding);
 			loadProgress = in.getProgress();
 
@@ -72,6 +78,7 @@ final class RichText {
 			}
 			in.close();
 		} catch (Exception e) {
+			in.close();
 			return;
 		}
 	}
@@ -157,7 +164,8 @@ final class RichText {
 			--pageEnd;
 		}
 
-		if (pageHeight > height) {
+		// The last line alone may be taller than height, and it is then as far as pageIndex goes.
+		if (pageHeight > height && pageEnd < metrics.size() - 1) {
 			++pageEnd;
 		}
 
@@ -182,7 +190,7 @@ final class RichText {
 		}
 		++pageStart;
 
-		if (pageHeight > height) {
+		if (pageHeight > height && pageStart < pageIndex) {
 			++pageStart;
 		}
 
@@ -199,7 +207,7 @@ final class RichText {
 		}
 
 		--pageStart;
-		if (pageHeight > height) {
+		if (pageHeight > height && pageStart > pageIndex) {
 			--pageStart;
 		}
 
@@ -345,20 +353,24 @@ final class RichText {
 	}
 
 	/**
-	 * Maps an index into lines to a visual line. lines already holds the tag tokens and wrapping
-	 * only adds entries, so a search in wrappedLines from that index adjusts for words split
-	 * during wrapping.
+	 * Maps an index into lines to a visual line. Each piece that wrapping split off a word before
+	 * it moves the token one entry on in wrappedLines, and a search there from the token finds the
+	 * piece that holds the text.
 	 */
 	public final int mapToLine(final String nitro, final int lineIndex) {
 		int fix = 0;
 
-		int i = lineIndex;
+		int start = lineIndex;
+		for (int k = 0; k < splitStarts.size() && splitStarts.get(k) <= start; ++k) {
+			++start;
+		}
+		int i = start;
 		while (i < wrappedLines.size() && isTag(wrappedLines.get(i))) {
 			++i;
 			++fix;
 		}
 
-		int result = lineIndex + fix;
+		int result = start + fix;
 
 		final int testIndex = findLineInWrapped(RussianHyphenator.normalize(nitro), result);
 		if (testIndex != -1) {
@@ -369,9 +381,7 @@ final class RichText {
 		while (i < metrics.size() && metrics.getThird(i) < result) {
 			++i;
 		}
-		if (i < metrics.size()) {
-			result = i - 1;
-		}
+		result = i - 1;
 
 		return result;
 	}
@@ -419,10 +429,10 @@ final class RichText {
 		++scrollOffset;
 
 		// Stepping back over the start of a line shows the previous one fully scrolled, using the
-		// height of the current line.
+		// height of the previous line.
 		if (lineOffset <= 0 && pageIndex != 0) {
-			scrollOffset = originY - metrics.getFirst(pageIndex);
-			lineOffset = metrics.getFirst(pageIndex);
+			scrollOffset = originY - metrics.getFirst(pageIndex - 1);
+			lineOffset = metrics.getFirst(pageIndex - 1);
 			moveToPreviousLine();
 		}
 	}
@@ -544,6 +554,7 @@ final class RichText {
 		loadProgress = 0;
 		final CharStringTable wraplines = new CharStringTable(li.size());
 		final RussianHyphenator hyph = new RussianHyphenator();
+		splitStarts = new IntList();
 
 		if (metrics == null) {
 			metrics = new TripleList();
@@ -629,6 +640,7 @@ final class RichText {
 										lineHeight = currentFont.getHeight();
 										baseLine = currentFont.getBaselinePosition();
 										++linesAdded;
+										splitStarts.add(i + linesAdded);
 										metrics.add(i + linesAdded);
 										lineWidth = 0;
 									} else {
@@ -697,6 +709,7 @@ final class RichText {
 										lineHeight = currentFont.getHeight();
 										baseLine = currentFont.getBaselinePosition();
 										++linesAdded;
+										splitStarts.add(i + linesAdded);
 										metrics.add(i + linesAdded);
 										lineCache = "";
 										lineWidth = 0;

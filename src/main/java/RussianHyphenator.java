@@ -197,7 +197,7 @@ public final class RussianHyphenator
 		}
 
 		// Drops the leftmost break when no vowel lies at or before it.
-		if (breaks.size() > 1)
+		if (breaks.size() > 0)
 		{
 			boolean allc = true;
 			int k = 0;

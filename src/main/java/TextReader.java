@@ -158,6 +158,6 @@ final class TextReader
 		// An empty stream reports 100. For example, total 2000 with 500 remaining gives 75.
 		if (total_bytes == 0)
 			return 100;
-		return 100 * (total_bytes - remaining_bytes) / total_bytes;
+		return (int) (100L * (total_bytes - remaining_bytes) / total_bytes);
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,7 +13,7 @@ public class LongBookTest {
 
     @BeforeClass
     public static void openLongBook() throws Exception {
-        StringBuffer book = new StringBuffer("\uFEFF");
+        StringBuffer book = new StringBuffer("\uFEFFленивый\n");
         for(int i = 1; i <= 150; i++) {
             book.append("<bl><b>Глава ").append(i).append("</b> <i>достопримечательности</i> ")
                 .append(i == 140 ? "ленивый кот" : "ленивый пёс")
@@ -42,6 +44,18 @@ public class LongBookTest {
             text += reader.wrappedLines.getString(k) + " ";
         }
         assertTrue(text, text.indexOf("кот") >= 0);
+
+        // the first match is the first word; 0 then moves on through every chapter
+        app.findBox.setString("ленивый");
+        app.commandAction(app.ok, app.findBox);
+        reader.goToEnd();
+        int end = reader.getPageIndex();
+        reader.rewind();
+        for(int chapter = 1; chapter < 150; chapter++) {
+            int page = reader.getPageIndex();
+            app.canvas.keyPressed(Canvas.KEY_NUM0);
+            assertTrue(chapter + ": " + page, reader.getPageIndex() > page || page == end);
+        }
     }
 
     @Test

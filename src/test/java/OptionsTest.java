@@ -21,6 +21,8 @@ public class OptionsTest {
         assertTrue(Program.shows(app, app.options));
         app.sizeChoice.setSelectedIndex(2, true);
         app.orientationChoice.setSelectedIndex(1, true);
+        // auto mode turns the bar on, and later layouts leave room for it
+        app.scrollbarChoice.setSelectedIndex(1, true);
         app.commandAction(app.ok, app.options);
         assertEquals(0, canvas.state);
         Program.waitForBook(canvas);

@@ -60,6 +60,22 @@ public class RichTextTest {
         int below = 0;
         for(int line = end; line < metrics.size(); line++) below += metrics.getFirst(line);
         assertTrue(below <= 40 && below + metrics.getFirst(end - 1) > 40);
+        pageThrough(text, end);
+        text.setScrollPercent(100);
+        assertEquals(end, text.getPageIndex());
+        text.setScrollPercent(-1);
+        assertEquals(0, text.getPageIndex());
+        text.setPageStart(end + 5);
+        assertEquals(end, text.getPageIndex());
+
+        // an image taller than the view, first and last: the end is the last line
+        RichText tall = load("<img=\"/c.png\"> раз два три\n<img=\"/c.png\">\n", "cp1251", false, 60, 40);
+        tall.goToEnd();
+        assertEquals(tall.getLineCount() - 1, tall.getPageIndex());
+        pageThrough(tall, tall.getLineCount() - 1);
+    }
+
+    static void pageThrough(RichText text, int end) {
         for(int start = 0; start <= end; start++) {
             text.setPageStart(start);
             text.pageDown();
@@ -67,12 +83,6 @@ public class RichTextTest {
             text.pageUp();
             assertTrue(text.getPageIndex() >= 0 && text.getPageIndex() <= start);
         }
-        text.setScrollPercent(100);
-        assertEquals(end, text.getPageIndex());
-        text.setScrollPercent(-1);
-        assertEquals(0, text.getPageIndex());
-        text.setPageStart(end + 5);
-        assertEquals(end, text.getPageIndex());
     }
 
     @Test
@@ -85,5 +95,7 @@ public class RichTextTest {
         assertEquals(-1, text.findText("раз три", 0));
         assertEquals(-1, text.findText("ре пять", 0));
         assertEquals(-1, text.findText("   ", 0));
+        // a match on the last line maps to that line
+        assertEquals(0, load("раз два\n", "cp1251", false, 100, 100).mapToLine("два", 1));
     }
 }

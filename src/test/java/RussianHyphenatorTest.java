@@ -19,6 +19,7 @@ public class RussianHyphenatorTest {
         assertEquals("|ма|ма", pieces("мама"));
         assertEquals("|Кни|га.", pieces("Книга."));
         assertEquals("|моя", pieces("моя"));
+        assertEquals("|встал", pieces("встал"));
         assertEquals("|(ма|ма)", pieces("(мама)"));
         assertEquals("|ма|ма-|па|па", pieces("мама-папа"));
         assertEquals("|hello", pieces("hello"));
