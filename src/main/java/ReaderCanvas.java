@@ -371,12 +371,12 @@ final class ReaderCanvas extends Canvas implements Runnable {
         int thumbHeight = ((height - 2) - 10) * (height - 2) / textHeight;
         if (thumbHeight < 7) thumbHeight = 7;
         if (thumbHeight > ((height - 2) - 10)) thumbHeight = ((height - 2) - 10);
-        int visibleHeight = text.getVisibleHeight();
+        int maxOffsetHeight = text.getMaxOffsetHeight();
         int offsetHeight = text.getOffsetHeight();
         int thumbTop;
         // With nothing to scroll, the thumb stays at the top of the track.
-        if(visibleHeight > 0) {
-            thumbTop = (((height - 2) - 1 - thumbHeight) - 9) * offsetHeight / visibleHeight;
+        if(maxOffsetHeight > 0) {
+            thumbTop = (((height - 2) - 1 - thumbHeight) - 9) * offsetHeight / maxOffsetHeight;
         } else {
             thumbTop = 0;
         }
@@ -404,7 +404,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
 
         g.setColor(0x00C000);
         int offsetHeight = reader.getOffsetHeight();
-        int visibleHeight = reader.getVisibleHeight();
+        int maxOffsetHeight = reader.getMaxOffsetHeight();
         int textHeight = reader.getTotalHeight();
         if(textHeight == 0) textHeight = 1;
         int thumbHeight = height * height / textHeight;
@@ -412,8 +412,8 @@ final class ReaderCanvas extends Canvas implements Runnable {
         if (thumbHeight < 3) thumbHeight = 3;
         if (thumbHeight > height) thumbHeight = height;
         int thumbTop = 0;
-        if(visibleHeight > 0) {
-            thumbTop = (height - thumbHeight) * offsetHeight / visibleHeight;
+        if(maxOffsetHeight > 0) {
+            thumbTop = (height - thumbHeight) * offsetHeight / maxOffsetHeight;
         }
         g.drawLine(x, thumbTop, x, thumbTop + thumbHeight);
 
@@ -430,13 +430,13 @@ final class ReaderCanvas extends Canvas implements Runnable {
 
         g.setColor(0x008000);
         int offsetHeight = reader.getOffsetHeight();
-        int visibleHeight = reader.getVisibleHeight();
+        int maxOffsetHeight = reader.getMaxOffsetHeight();
         int textHeight = reader.getTotalHeight();
         if(textHeight == 0) textHeight = 1;
         int thumbHeight = height * height / textHeight;
         int thumbTop = 0;
-        if(visibleHeight > 0) {
-            thumbTop = (height - 1 - thumbHeight) * offsetHeight / visibleHeight;
+        if(maxOffsetHeight > 0) {
+            thumbTop = (height - 1 - thumbHeight) * offsetHeight / maxOffsetHeight;
         }
         g.drawLine(x + 4, thumbTop + 1, x + 4, thumbTop + thumbHeight - 1);
         g.drawLine(x + 3, thumbTop, x + 3, thumbTop + thumbHeight);
@@ -675,7 +675,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
             // UP and DOWN scroll the help text, and any other key leaves it.
             switch(action) {
             case Canvas.DOWN:
-                menu.advancePage();
+                menu.moveToNextLine();
                 this.repaint();
                 break;
             case Canvas.UP:
@@ -776,7 +776,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
         case Canvas.LEFT:
             switch(orientation) {
             case Sprite.TRANS_ROT90:
-                reader.advancePage();
+                reader.moveToNextLine();
                 this.repaint();
                 break;
             case Sprite.TRANS_ROT270:
@@ -792,7 +792,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
                 this.repaint();
                 break;
             case Sprite.TRANS_ROT270:
-                reader.advancePage();
+                reader.moveToNextLine();
                 this.repaint();
                 break;
             }
@@ -800,7 +800,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
         case Canvas.DOWN:
             switch(orientation) {
             case Sprite.TRANS_NONE:
-                reader.advancePage();
+                reader.moveToNextLine();
                 this.repaint();
                 break;
             case Sprite.TRANS_ROT180:
@@ -816,7 +816,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
                 this.repaint();
                 break;
             case Sprite.TRANS_ROT180:
-                reader.advancePage();
+                reader.moveToNextLine();
                 this.repaint();
                 break;
             }
@@ -905,7 +905,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (forward)
-                    reader.advancePage();
+                    reader.moveToNextLine();
                 else
                     reader.moveToPreviousLine();
                 break;

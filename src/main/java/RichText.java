@@ -11,21 +11,21 @@ final class RichText {
 	/**
 	 * Holds one entry per word or tag token, not per text line; findText indexes into it.
 	 */
-	CharStringTable lines = new CharStringTable();
+	CharStringTable tokens = new CharStringTable();
 	/**
 	 * Tokens after wrapping, where a split word becomes several entries. The start indexes in
 	 * metrics point into this list.
 	 */
-	CharStringTable wrappedLines;
+	CharStringTable wrappedTokens;
 	ImageTagRenderer images = new ImageTagRenderer();
 	/**
-	 * Per visual line, a start index in wrappedLines and the line's height and baseline. It is
+	 * Per visual line, a start index in wrappedTokens and the line's height and baseline. It is
 	 * null until the first relayout.
 	 */
 	TripleList metrics = null;
 	/**
-	 * Indexes in wrappedLines where the rest of a split word starts, in order. mapToLine skips
-	 * them to turn an index into lines into one into wrappedLines.
+	 * Indexes in wrappedTokens where the rest of a split word starts, in order. mapToLine skips
+	 * them to turn an index into tokens into one into wrappedTokens.
 	 */
 	IntList splitStarts;
 	public int alignment = 0;
@@ -40,10 +40,10 @@ final class RichText {
 	private Font currentFont;
 	int loadProgress;
 
-	public RichText(final int x, final int y, final int face, final int style, final int size) {
+	public RichText(final int width, final int height, final int face, final int style, final int size) {
 		originY = originX = scrollOffset = 1;
-		height = y;
-		width = x;
+		this.height = height;
+		this.width = width;
 		baseFont = Font.getFont(face, style, size);
 		currentFont = baseFont;
 	}
@@ -83,11 +83,11 @@ final class RichText {
 		}
 	}
 
-	public RichText(final String filename, final int x, final int y) {
+	public RichText(final String filename, final int width, final int height) {
 		originY = originX = scrollOffset = 1;
 
-		height = y;
-		width = x;
+		this.height = height;
+		this.width = width;
 
 		baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		currentFont = baseFont;
@@ -113,7 +113,7 @@ final class RichText {
 	}
 
 	public final void relayout() {
-		wrappedLines = wrapLines(lines);
+		wrappedTokens = wrapLines(tokens);
 	}
 
 	/**
@@ -127,7 +127,7 @@ final class RichText {
 		return result;
 	}
 
-	public final int getVisibleHeight() {
+	public final int getMaxOffsetHeight() {
 		int result = 0;
 		final int lineCount = findPageEnd();
 		for (int i = 0; i < lineCount; ++i) {
@@ -215,11 +215,11 @@ final class RichText {
 	}
 
 	/**
-	 * Returns an index into lines, or -1 for a blank query or no match. Several words are matched
+	 * Returns an index into tokens, or -1 for a blank query or no match. Several words are matched
 	 * across consecutive tokens: the first token must end with the first word, middle words must
 	 * occur in the following tokens, and the last token must start with the last word.
 	 */
-	public final synchronized int findText(final String text, final int startingLine) {
+	public final synchronized int findText(final String text, final int startingToken) {
 		final String toFind = RussianHyphenator.normalize(text);
 
 		final CharStringTable words = new CharStringTable(4);
@@ -245,32 +245,32 @@ final class RichText {
 
 		if (words.size() == 1) {
 			// After the split, word holds the only word.
-			return findLineContaining(word, startingLine);
+			return findTokenContaining(word, startingToken);
 		} else {
-			int lineIndex = -1;
+			int tokenIndex = -1;
 
-			int startLine = startingLine;
+			int startToken = startingToken;
 			boolean searching = true;
-			while (startLine <= lines.size() - words.size() && searching) {
+			while (startToken <= tokens.size() - words.size() && searching) {
 				final String firstWord = words.getString(0);
-				lineIndex = findLineContaining(firstWord, startLine);
-				if (lineIndex == -1) {
+				tokenIndex = findTokenContaining(firstWord, startToken);
+				if (tokenIndex == -1) {
 					searching = false;
 				} else {
-					if (RussianHyphenator.normalize(lines.getString(lineIndex)).endsWith(firstWord)) {
+					if (RussianHyphenator.normalize(tokens.getString(tokenIndex)).endsWith(firstWord)) {
 						boolean match = true;
 						int j = 1;
 						while (j < words.size() - 1 && match) {
-							if (lineIndex + j >= lines.size()
-									|| RussianHyphenator.normalize(lines.getString(lineIndex + j)).indexOf(words.getString(j)) == -1) {
+							if (tokenIndex + j >= tokens.size()
+									|| RussianHyphenator.normalize(tokens.getString(tokenIndex + j)).indexOf(words.getString(j)) == -1) {
 								match = false;
 							}
 							++j;
 						}
 
 						if (match) {
-							if (lineIndex + j >= lines.size()
-									|| !RussianHyphenator.normalize(lines.getString(lineIndex + j)).startsWith(words.getString(j))) {
+							if (tokenIndex + j >= tokens.size()
+									|| !RussianHyphenator.normalize(tokens.getString(tokenIndex + j)).startsWith(words.getString(j))) {
 								match = false;
 							}
 						}
@@ -278,17 +278,17 @@ final class RichText {
 						if (match) {
 							searching = false;
 						} else {
-							startLine = lineIndex + 1;
-							lineIndex = -1;
+							startToken = tokenIndex + 1;
+							tokenIndex = -1;
 						}
 					} else {
-						startLine = lineIndex + 1;
-						lineIndex = -1;
+						startToken = tokenIndex + 1;
+						tokenIndex = -1;
 					}
 				}
 			}
 
-			return lineIndex;
+			return tokenIndex;
 		}
 	}
 
@@ -305,7 +305,7 @@ final class RichText {
 
 		i = 0;
 		while (i < prefixTags.length && result) {
-			if (startsWith2(word, prefixTags[i])) {
+			if (startsWith(word, prefixTags[i])) {
 				result = false;
 			}
 			++i;
@@ -318,61 +318,61 @@ final class RichText {
 		return false;
 	}
 
-	private synchronized int findLineContaining(final String nitro, final int startingLine) {
-		int lineIndex = -1;
+	private synchronized int findTokenContaining(final String text, final int startingToken) {
+		int tokenIndex = -1;
 
-		int i = startingLine;
-		while (i < lines.size() && lineIndex == -1) {
-			String toTest = lines.getString(i);
+		int i = startingToken;
+		while (i < tokens.size() && tokenIndex == -1) {
+			String toTest = tokens.getString(i);
 			toTest = RussianHyphenator.normalize(toTest);
-			if (toTest.indexOf(nitro) != -1) {
-				lineIndex = i;
+			if (toTest.indexOf(text) != -1) {
+				tokenIndex = i;
 			}
 
 			++i;
 		}
 
-		return lineIndex;
+		return tokenIndex;
 	}
 
-	private int findLineInWrapped(final String nitro, final int startingLine) {
-		int lineIndex = -1;
+	private int findWrappedTokenContaining(final String text, final int startingToken) {
+		int tokenIndex = -1;
 
-		int i = startingLine;
-		while (i < wrappedLines.size() && lineIndex == -1) {
-			String toTest = wrappedLines.getString(i);
+		int i = startingToken;
+		while (i < wrappedTokens.size() && tokenIndex == -1) {
+			String toTest = wrappedTokens.getString(i);
 			toTest = RussianHyphenator.normalize(toTest);
-			if (toTest.indexOf(nitro) != -1) {
-				lineIndex = i;
+			if (toTest.indexOf(text) != -1) {
+				tokenIndex = i;
 			}
 
 			++i;
 		}
 
-		return lineIndex;
+		return tokenIndex;
 	}
 
 	/**
-	 * Maps an index into lines to a visual line. Each piece that wrapping split off a word before
-	 * it moves the token one entry on in wrappedLines, and a search there from the token finds the
+	 * Maps an index into tokens to a visual line. Each piece that wrapping split off a word before
+	 * it moves the token one entry on in wrappedTokens, and a search there from the token finds the
 	 * piece that holds the text.
 	 */
-	public final int mapToLine(final String nitro, final int lineIndex) {
+	public final int mapToLine(final String text, final int tokenIndex) {
 		int fix = 0;
 
-		int start = lineIndex;
+		int start = tokenIndex;
 		for (int k = 0; k < splitStarts.size() && splitStarts.get(k) <= start; ++k) {
 			++start;
 		}
 		int i = start;
-		while (i < wrappedLines.size() && isTag(wrappedLines.get(i))) {
+		while (i < wrappedTokens.size() && isTag(wrappedTokens.get(i))) {
 			++i;
 			++fix;
 		}
 
 		int result = start + fix;
 
-		final int testIndex = findLineInWrapped(RussianHyphenator.normalize(nitro), result);
+		final int testIndex = findWrappedTokenContaining(RussianHyphenator.normalize(text), result);
 		if (testIndex != -1) {
 			result = testIndex;
 		}
@@ -420,7 +420,7 @@ final class RichText {
 		if (lineOffset >= metrics.getFirst(pageIndex)) {
 			scrollOffset = originY;
 			lineOffset = 0;
-			advancePage();
+			moveToNextLine();
 		}
 	}
 
@@ -437,7 +437,7 @@ final class RichText {
 		}
 	}
 
-	public final synchronized void advancePage() {
+	public final synchronized void moveToNextLine() {
 		if (pageIndex < findPageEnd()) {
 			++pageIndex;
 		}
@@ -550,9 +550,9 @@ final class RichText {
 	 * index in the wrapped list where the line starts, and setLast later fills in its height and
 	 * baseline. The final setLast closes the last line.
 	 */
-	private CharStringTable wrapLines(final CharStringTable li) {
+	private CharStringTable wrapLines(final CharStringTable source) {
 		loadProgress = 0;
-		final CharStringTable wraplines = new CharStringTable(li.size());
+		final CharStringTable wrapped = new CharStringTable(source.size());
 		final RussianHyphenator hyph = new RussianHyphenator();
 		splitStarts = new IntList();
 
@@ -562,7 +562,7 @@ final class RichText {
 			metrics.clear();
 		}
 
-		if (li.size() > 0) {
+		if (source.size() > 0) {
 			currentFont = Font.getFont(baseFont.getFace(), baseFont.getStyle(), baseFont.getSize());
 
 			// linesAdded counts the extra entries made by splitting one word into pieces, so i +
@@ -574,15 +574,15 @@ final class RichText {
 
 			metrics.add(0);
 			int i = 0;
-			while (i < li.size()) {
+			while (i < source.size()) {
 				synchronized (this) {
 					// loadProgress is reused here to report wrapping progress, from 0 to 99.
-					loadProgress = 100 * i / li.size();
+					loadProgress = 100 * i / source.size();
 				}
 
-				final char[] currentWord = li.get(i);
+				final char[] currentWord = source.get(i);
 
-				if (startsWith2(currentWord, "<img=\"")) {
+				if (startsWith(currentWord, "<img=\"")) {
 					final int h = images.getHeight(currentWord);
 					// An image is charged one extra pixel and capped at the full width, so an
 					// image wider than the line still fits on a line of its own.
@@ -590,21 +590,21 @@ final class RichText {
 					if (lineWidth + w <= width) {
 						lineWidth += w;
 						lineHeight = Math.max(lineHeight, h);
-						wraplines.add(currentWord);
+						wrapped.add(currentWord);
 					} else {
-						wraplines.add(currentWord);
+						wrapped.add(currentWord);
 						metrics.setLast(lineHeight, baseLine);
 						lineHeight = h;
 						baseLine = currentFont.getBaselinePosition();
 						metrics.add(i + linesAdded);
 						lineWidth = w;
 					}
-				} else if (applyTag(currentWord) || startsWith2(currentWord, "<c:")) {
+				} else if (applyTag(currentWord) || startsWith(currentWord, "<c:")) {
 					lineHeight = Math.max(lineHeight, currentFont.getHeight());
 					baseLine = Math.max(baseLine, currentFont.getBaselinePosition());
-					wraplines.add(currentWord);
+					wrapped.add(currentWord);
 				} else if (equalsString(currentWord, "<br>")) {
-					wraplines.add(currentWord);
+					wrapped.add(currentWord);
 					metrics.setLast(lineHeight, baseLine);
 					lineHeight = currentFont.getHeight();
 					baseLine = currentFont.getBaselinePosition();
@@ -617,13 +617,13 @@ final class RichText {
 					final int w = currentFont.charsWidth(currentWord, 0, currentWord.length);
 					if (lineWidth + w <= width) {
 						lineWidth += w;
-						wraplines.add(currentWord);
+						wrapped.add(currentWord);
 					} else {
 						// When setText returns 0 the word is not hyphenated. A word wider than the
 						// whole line is cut character by character; otherwise it moves whole to a
 						// new line.
-						final boolean ngen = hyph.setText(currentWord) == 0;
-						if (ngen) {
+						final boolean unbroken = hyph.setText(currentWord) == 0;
+						if (unbroken) {
 							if (w > width) {
 								String newword = "";
 								int j = 0;
@@ -635,7 +635,7 @@ final class RichText {
 										++j;
 									}
 									if (j < currentWord.length) {
-										wraplines.addString(newword);
+										wrapped.addString(newword);
 										metrics.setLast(lineHeight, baseLine);
 										lineHeight = currentFont.getHeight();
 										baseLine = currentFont.getBaselinePosition();
@@ -644,14 +644,14 @@ final class RichText {
 										metrics.add(i + linesAdded);
 										lineWidth = 0;
 									} else {
-										wraplines.addString(newword);
+										wrapped.addString(newword);
 										lineWidth = currentFont.stringWidth(newword);
 									}
 									newword = "";
 									wh = 0;
 								}
 							} else {
-								wraplines.add(currentWord);
+								wrapped.add(currentWord);
 								metrics.setLast(lineHeight, baseLine);
 								lineHeight = currentFont.getHeight();
 								baseLine = currentFont.getBaselinePosition();
@@ -684,7 +684,7 @@ final class RichText {
 								// If not even the first piece fits, the whole word moves to a new
 								// line unsplit.
 								if (lineCache.length() == 0) {
-									wraplines.add(currentWord);
+									wrapped.add(currentWord);
 									metrics.setLast(lineHeight, baseLine);
 									lineHeight = currentFont.getHeight();
 									baseLine = currentFont.getBaselinePosition();
@@ -693,13 +693,13 @@ final class RichText {
 									word = "";
 								} else {
 									if (s == 0) {
-										wraplines.addString(lineCache);
+										wrapped.addString(lineCache);
 									} else {
 										if (wh != 0) {
-											wraplines.addString(lineCache + '-');
+											wrapped.addString(lineCache + '-');
 											s = 0;
 										} else {
-											wraplines.addString(lineCache);
+											wrapped.addString(lineCache);
 										}
 									}
 									// A nonzero wh means pieces remain, so the current line is
@@ -728,7 +728,7 @@ final class RichText {
 			metrics.setLast(lineHeight, baseLine);
 		}
 
-		return wraplines;
+		return wrapped;
 	}
 
 	/**
@@ -752,7 +752,7 @@ final class RichText {
 				--pos;
 			}
 			if (pos < 0) {
-				lines.addBuffer(currentWord);
+				tokens.addBuffer(currentWord);
 			} else if (pos == 0) {
 				char[] buffer = new char[end + 1];
 
@@ -765,7 +765,7 @@ final class RichText {
 				if (!isTag(buffer)) {
 					parseTags(currentWord, end + 1);
 				} else {
-					lines.add(buffer); // word is tagged
+					tokens.add(buffer); // word is tagged
 					if (end < currentWord.length() - 1) {
 						parseTags(currentWord.delete(0, end + 1), 0);
 					}
@@ -782,8 +782,8 @@ final class RichText {
 				if (!isTag(buffer)) {
 					parseTags(currentWord, end + 1);
 				} else {
-					lines.addString(currentWord.toString().substring(0, pos)); // word is tagged
-					lines.add(buffer);
+					tokens.addString(currentWord.toString().substring(0, pos)); // word is tagged
+					tokens.add(buffer);
 
 					if (end < currentWord.length() - 1) {
 						parseTags(currentWord.delete(0, end + 1), 0);
@@ -791,7 +791,7 @@ final class RichText {
 				}
 			}
 		} else {
-			lines.addBuffer(currentWord);
+			tokens.addBuffer(currentWord);
 		}
 	}
 
@@ -835,7 +835,7 @@ final class RichText {
 			// apply the font and colour tags that precede the page
 			int k = 0;
 			while (k < j) {
-				final char[] nextWord = wrappedLines.get(k);
+				final char[] nextWord = wrappedTokens.get(k);
 				if (nextWord.length > 0) {
 					if (nextWord[0] == '<') {
 						if (applyTag(nextWord)) {
@@ -856,7 +856,7 @@ final class RichText {
 				// Tags at the start of a line are applied and skipped, so k ends at the first
 				// drawable token. l - 1 is the line's last token.
 				while (process && k < l) {
-					final char[] nextWord = wrappedLines.get(k);
+					final char[] nextWord = wrappedTokens.get(k);
 					if (nextWord.length 
 						> 0) {
 						if (nextWord[0] == '<') {
@@ -876,7 +876,7 @@ final class RichText {
 					}
 				}
 
-				final char[] nextWord = wrappedLines.get(l - 1);
+				final char[] nextWord = wrappedTokens.get(l - 1);
 
 				final int y = pageBottom + metrics.getSecond(i - 1);
 				switch (alignment) {
@@ -918,11 +918,11 @@ final class RichText {
 			// wrapped list and is never justified.
 			if (pageBottom - metrics.getSecond(i - 1) < height)
 			{
-				final int l = wrappedLines.size();
+				final int l = wrappedTokens.size();
 				k = j;
 				boolean process = true;
 				while (process && k < l) {
-					final char[] nextWord = wrappedLines.get(k);
+					final char[] nextWord = wrappedTokens.get(k);
 					if (nextWord.length 
 				> 0) {
 						if (nextWord[0] == '<') {
@@ -1007,7 +1007,7 @@ final class RichText {
 		return result;
 	}
 
-	private static boolean startsWith2(final char[] word, final String what) {
+	private static boolean startsWith(final char[] word, final String what) {
 		if (what.length() > word.length) {
 			return false;
 		}
@@ -1032,7 +1032,7 @@ final class RichText {
 	 * reports whether the token is a colour tag.
 	 */
 	private static synchronized boolean applyColorTag(final char[] tag, final Graphics g) {
-		if (startsWith2(tag, "<c:")) {
+		if (startsWith(tag, "<c:")) {
 			int i = 3;
 			final StringBuffer hex = new StringBuffer(6);
 			while (i < tag.length && tag[i] != '>') {
@@ -1053,8 +1053,8 @@ final class RichText {
 		int j = x;
 		int k = from;
 		while (k < to) {
-			final char[] p = wrappedLines.get(k);
-			if (startsWith2(p, "<img=\"")) {
+			final char[] p = wrappedTokens.get(k);
+			if (startsWith(p, "<img=\"")) {
 				j += currentFont.charWidth(' ') + images.draw(g, p, j, y - currentFont.getBaselinePosition()) + 1;
 			} else if (applyTag(p)) {
 				g.setFont(currentFont);
@@ -1072,8 +1072,8 @@ final class RichText {
 		}
 
 		// The last token gets no trailing space, and a closing <br> is not drawn.
-		final char[] p = wrappedLines.get(to);
-		if (startsWith2(p, "<img=\"")) {
+		final char[] p = wrappedTokens.get(to);
+		if (startsWith(p, "<img=\"")) {
 			images.draw(g, p, j, y - currentFont.getBaselinePosition());
 			return;
 		}
@@ -1105,8 +1105,8 @@ final class RichText {
 		// With a null Graphics, applyColorTag sets no colour.
 		final Font tempFont = Font.getFont(currentFont.getFace(), currentFont.getStyle(), currentFont.getSize());
 		while (i < to) {
-			final char[] word = wrappedLines.get(i);
-			if (startsWith2(word, "<img=\"")) {
+			final char[] word = wrappedTokens.get(i);
+			if (startsWith(word, "<img=\"")) {
 				j += currentFont.charWidth(' ');
 				j += Math.min(images.getWidth(word) + 1, width);
 			} else if (applyTag(word) || applyColorTag(word, null)) {
@@ -1117,8 +1117,8 @@ final class RichText {
 			++i;
 		}
 
-		final char[] word = wrappedLines.get(to);
-		if (startsWith2(word, "<img=\"")) {
+		final char[] word = wrappedTokens.get(to);
+		if (startsWith(word, "<img=\"")) {
 			j += currentFont.charWidth(' ');
 			j += Math.min(images.getWidth(word) + 1, width);
 		} else if (applyTag(word) || applyColorTag(word, null)) {
@@ -1144,8 +1144,8 @@ final class RichText {
 		int k = j + (left >> 1);
 		int i = from;
 		while (i < to) {
-			final char[] p = wrappedLines.get(i);
-			if (startsWith2(p, "<img=\"")) {
+			final char[] p = wrappedTokens.get(i);
+			if (startsWith(p, "<img=\"")) {
 				k += currentFont.charWidth(' ') + images.draw(g, p, k, y - currentFont.getBaselinePosition()) + 1;
 			} else if (applyTag(p)) {
 				g.setFont(currentFont);
@@ -1160,8 +1160,8 @@ final class RichText {
 			++i;
 		}
 
-		final char[] p = wrappedLines.get(to);
-		if (startsWith2(p, "<img=\"")) {
+		final char[] p = wrappedTokens.get(to);
+		if (startsWith(p, "<img=\"")) {
 			images.draw(g, p, k, y - currentFont.getBaselinePosition());
 			return;
 		}
@@ -1188,7 +1188,7 @@ final class RichText {
 
 		int i = from;
 		while (i < to) {
-			final char[] word = wrappedLines.get(i);
+			final char[] word = wrappedTokens.get(i);
 			if (applyTag(word) || applyColorTag(word, null)) {
 			} else {
 				++result;
@@ -1196,7 +1196,7 @@ final class RichText {
 			++i;
 		}
 
-		final char[] word = wrappedLines.get(to);
+		final char[] word = wrappedTokens.get(to);
 		if (applyTag(word) || applyColorTag(word, null)) {
 		} else if (equalsString(word, "<br>")) {
 		} else {
@@ -1234,12 +1234,12 @@ final class RichText {
 
 		int i = from;
 		while (i < to) {
-			final char[] t = wrappedLines.get(i);
+			final char[] t = wrappedTokens.get(i);
 			if (applyTag(t)) {
 				g.setFont(currentFont);
 			} else if (applyColorTag(t, g)) {
 			} else {
-				if (startsWith2(t, "<img=\"")) {
+				if (startsWith(t, "<img=\"")) {
 					k += images.draw(g, t, k, y - currentFont.getBaselinePosition()) + 1;
 				} else {
 					g.drawChars(t, 0, t.length, k, y - currentFont.getBaselinePosition(), 0);
@@ -1261,7 +1261,7 @@ final class RichText {
 			++i;
 		}
 
-		final char[] t = wrappedLines.get(to);
+		final char[] t = wrappedTokens.get(to);
 		if (applyTag(t)) {
 			g.setFont(currentFont);
 			return;
@@ -1272,7 +1272,7 @@ final class RichText {
 		if (equalsString(t, "<br>")) {
 			return;
 		}
-		if (startsWith2(t, "<img=\"")) {
+		if (startsWith(t, "<img=\"")) {
 			k += images.draw(g, t, k, y - currentFont.getBaselinePosition());
 			return;
 		}

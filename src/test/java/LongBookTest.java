@@ -41,7 +41,7 @@ public class LongBookTest {
         int line = reader.getPageIndex();
         String text = "";
         for(int k = reader.metrics.getThird(line); k < reader.metrics.getThird(line + 1); k++) {
-            text += reader.wrappedLines.getString(k) + " ";
+            text += reader.wrappedTokens.getString(k) + " ";
         }
         assertTrue(text, text.indexOf("кот") >= 0);
 

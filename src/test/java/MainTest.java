@@ -19,11 +19,11 @@ public class MainTest {
         assertEquals("/book.txt", canvas.fileName);
         assertTrue(canvas.reader.getLineCount() > 10);
         // cp1251 after the encoding line: the title reads in Cyrillic
-        assertEquals("Вечер", canvas.reader.lines.getString(3));
+        assertEquals("Вечер", canvas.reader.tokens.getString(3));
         // long words are split with a hyphen while wrapping
         boolean hyphenated = false;
-        for(int i = 0; i < canvas.reader.wrappedLines.size(); i++) {
-            hyphenated |= canvas.reader.wrappedLines.getString(i).matches("[а-яё]+-");
+        for(int i = 0; i < canvas.reader.wrappedTokens.size(); i++) {
+            hyphenated |= canvas.reader.wrappedTokens.getString(i).matches("[а-яё]+-");
         }
         assertTrue(hyphenated);
 

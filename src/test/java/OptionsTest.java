@@ -51,13 +51,13 @@ public class OptionsTest {
         app.commandAction(app.ok, app.options);
         Program.waitForBook(canvas);
         assertNotSame(before, canvas.reader);
-        assertEquals(-1, canvas.reader.lines.indexOf("Вечер".toCharArray()));
+        assertEquals(-1, canvas.reader.tokens.indexOf("Вечер".toCharArray()));
 
         MainTest.select(app, 3);
         app.encodingChoice.setSelectedIndex(1, true);
         app.commandAction(app.ok, app.options);
         Program.waitForBook(canvas);
-        assertEquals("Вечер", canvas.reader.lines.getString(3));
+        assertEquals("Вечер", canvas.reader.tokens.getString(3));
     }
 
     @Test

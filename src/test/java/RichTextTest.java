@@ -25,8 +25,8 @@ public class RichTextTest {
     @Test
     public void loadTextSplitsTagsAndSwitchesEncoding() throws Exception {
         String book = "a<b>c x<q>y\n<encoding=\"cp1251\">\nДа\n";
-        assertEquals("|a|<b>|c|x<q>y|<br>|Да|<br>", tokens(load(book, "ansi", true, 100, 100).lines));
-        assertEquals("|a|<b>|c|x<q>y|Да", tokens(load(book, "ansi", false, 100, 100).lines));
+        assertEquals("|a|<b>|c|x<q>y|<br>|Да|<br>", tokens(load(book, "ansi", true, 100, 100).tokens));
+        assertEquals("|a|<b>|c|x<q>y|Да", tokens(load(book, "ansi", false, 100, 100).tokens));
     }
 
     @Test
@@ -42,11 +42,11 @@ public class RichTextTest {
         for(int line = 0; line + 1 < metrics.size(); line++) {
             int end = metrics.getThird(line + 1) - 1;
             for(int k = metrics.getThird(line); k < end; k++) {
-                assertFalse("<br>".equals(text.wrappedLines.getString(k)));
+                assertFalse("<br>".equals(text.wrappedTokens.getString(k)));
             }
         }
-        for(int k = 0; k < text.wrappedLines.size(); k++) {
-            String piece = text.wrappedLines.getString(k);
+        for(int k = 0; k < text.wrappedTokens.size(); k++) {
+            String piece = text.wrappedTokens.getString(k);
             if(piece.startsWith("x")) {
                 assertTrue(font.stringWidth(piece) <= 60);
                 pieces += "|" + piece;
