@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen text viewer driven by the state field: 0 loading, 1 reading, 2 stats, 3 waits for
- * the right soft key, 6 help menu, 7 credits, 8 about. Loading and auto-scrolling run on the
+ * the right soft key, 6 help, 7 credits, 8 about. Loading and auto-scrolling run on the
  * worker thread, and paint reads the fields that thread writes.
  */
 final class ReaderCanvas extends Canvas implements Runnable {
@@ -26,7 +26,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
     private Timer timer = null;
 
     public RichText reader;
-    private RichText menu;
+    private RichText help;
 
     public  int backgroundColor = 0x91D4FC;
     public  int foregroundColor = 0x000000;
@@ -39,7 +39,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
     private Image splashImage = null;
     Image buffer = null;
 
-    boolean needsScrollbar = false;
+    boolean helpNeedsScrollbar = false;
 
     String fileName = "";
     String encoding = "ansi";
@@ -77,11 +77,11 @@ final class ReaderCanvas extends Canvas implements Runnable {
 
         // The help text is sized to the screen minus 2 pixels. If it overflows, it is narrowed by
         // the 7-pixel text scrollbar and laid out again.
-        this.menu = new RichText("/h.txt", this.getWidth() - 2, this.getHeight() - 2);
-        if(this.menu.getTotalHeight() > this.getHeight() - 2) {
-            this.menu.setWidth(this.getWidth() - 2 - 7);
-            this.menu.relayout();
-            this.needsScrollbar = true;
+        this.help = new RichText("/h.txt", this.getWidth() - 2, this.getHeight() - 2);
+        if(this.help.getTotalHeight() > this.getHeight() - 2) {
+            this.help.setWidth(this.getWidth() - 2 - 7);
+            this.help.relayout();
+            this.helpNeedsScrollbar = true;
         }
         try {
             this.splashImage = Image.createImage("/c.png");
@@ -264,7 +264,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
      * The thread is started only when none is running. A running scroll loop picks up the new
      * delays and action, because it reads these fields on every pass.
      */
-    public final void startAutoPlay(boolean compatible, boolean play, boolean forward,
+    public final void startAutoPlay(boolean startThread, boolean play, boolean forward,
             int action, int scrollDelay, int frameDelay) {
 
         this.forward = forward;
@@ -272,7 +272,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
         this.scrollDelay = scrollDelay;
         this.frameDelay = frameDelay;
         this.autoPlaying = play;
-        if (compatible) {
+        if (startThread) {
             if (autoPlaying && worker == null) {
                 playMode = 1;
                 worker = new Thread(this);
@@ -468,7 +468,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         int progressWidth;
-        int prcwdth;
+        int progressLeft;
 
         switch(state) {
         case 0: /* loading */
@@ -477,24 +477,24 @@ final class ReaderCanvas extends Canvas implements Runnable {
             // The bar is scaled from 110 of 176 pixels. A 240-pixel screen gives 150, centred at x
             // = 45.
             progressWidth = this.getWidth() * 110 / 176;
-            prcwdth = ((this.getWidth() - progressWidth) >> 1);
+            progressLeft = ((this.getWidth() - progressWidth) >> 1);
             this.drawSplash(g);
             g.setColor(0xAAAAFA);
-            g.drawLine(prcwdth, y, prcwdth + progressWidth, y);
-            g.drawLine(prcwdth, y, prcwdth, y + 5);
+            g.drawLine(progressLeft, y, progressLeft + progressWidth, y);
+            g.drawLine(progressLeft, y, progressLeft, y + 5);
             g.setColor(0x4343B9);
-            g.drawLine(prcwdth, y + 5, prcwdth + progressWidth, y + 5);
-            g.drawLine(prcwdth + progressWidth, y+1, prcwdth + progressWidth, y + 5);
+            g.drawLine(progressLeft, y + 5, progressLeft + progressWidth, y + 5);
+            g.drawLine(progressLeft + progressWidth, y+1, progressLeft + progressWidth, y + 5);
             g.setColor(0x0000ff);
-            g.drawRect(prcwdth+1, y+1, progressWidth-2, 3);
+            g.drawRect(progressLeft+1, y+1, progressWidth-2, 3);
             g.setColor(0x4F6F4F);
-            g.drawRect(prcwdth+2, y+2, progressWidth-4, 1);
+            g.drawRect(progressLeft+2, y+2, progressWidth-4, 1);
             progressWidth -= 4;
             // The fill covers the inner width times the percentage: (150 - 4) * 50 / 100 = 73 at
             // 50%.
             progressWidth = progressWidth * loadPercent / 100;
             g.setColor(0x00ff00);
-            g.drawRect(prcwdth+2, y+2, progressWidth, 1);
+            g.drawRect(progressLeft+2, y+2, progressWidth, 1);
             // Stage 2 (completed) keeps the "Ready" label.
             switch(loadStage) {
             case 0:
@@ -571,11 +571,11 @@ final class ReaderCanvas extends Canvas implements Runnable {
                     1, 0, 0);
             g.drawString(new StringBuffer().append("File: ").append(fileName).toString(),
                     1, 20, 0);
-            int currentPoz = reader.getPageIndex();
-            int totalText = reader.getLineCount();
-            int procText = 100 * currentPoz / totalText;
-            g.drawString( new StringBuffer().append("Text position: ").append(currentPoz).
-                    append("/").append(totalText).append("(").append(procText).append("%)").toString(),
+            int position = reader.getPageIndex();
+            int lineCount = reader.getLineCount();
+            int percent = 100 * position / lineCount;
+            g.drawString( new StringBuffer().append("Text position: ").append(position).
+                    append("/").append(lineCount).append("(").append(percent).append("%)").toString(),
                     1, 40, 0);
             g.drawString(new StringBuffer().append("El time: ").append(frameTime).append("ms").toString(),
                     0, 60, 0);
@@ -587,44 +587,45 @@ final class ReaderCanvas extends Canvas implements Runnable {
             g.drawString(new StringBuffer().append("Used mem: ").append(rt.totalMemory() - rt.freeMemory()).toString(),
                     1, 120, 0);
             break;
-        case 6: /* menu */
+        case 6: /* help */
             g.setColor(backgroundColor);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(foregroundColor);
-            menu.paint(g);
-            if(needsScrollbar) {
+            help.paint(g);
+            if(helpNeedsScrollbar) {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
-                drawTextScrollbar(g, menu, this.getWidth(), this.getHeight());
+                drawTextScrollbar(g, help, this.getWidth(), this.getHeight());
             }
             break;
         case 7: /* credits */
-            Font i_font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            g.setFont(i_font);
+            Font creditsFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            g.setFont(creditsFont);
             g.setColor(0x7C7C7C);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             y = 0;
-            int step = i_font.getHeight();
+            int step = creditsFont.getHeight();
             g.setColor(0x000090);
             lstr = "Mobile Text Reader v1.0";
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10,
                     Graphics.TOP | Graphics.LEFT);
             lstr = "(c) Example Studio" ;
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10 + step,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10 + step,
                     Graphics.TOP | Graphics.LEFT);
             lstr = "code: John Doe";
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10 + step * 2,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10 + step * 2,
                     Graphics.TOP | Graphics.LEFT);
             lstr = "gfx: Jane Roe";
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10 + step * 3,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10 + step * 3,
                     Graphics.TOP | Graphics.LEFT);
             lstr = "mailto: author@mail.example";
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10 + step * 4,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10 + step * 4,
                     Graphics.TOP | Graphics.LEFT);
             lstr = "www.textreader.example";
-            g.drawString(lstr, (this.getWidth() - i_font.stringWidth(lstr)) >> 1, y + 10 + step * 5,
+            g.drawString(lstr, (this.getWidth() - creditsFont.stringWidth(lstr)) >> 1, y + 10 + step * 5,
                     Graphics.TOP | Graphics.LEFT);
             g.drawImage(logoImage, (getWidth() - logoImage.getWidth()) >> 1,
-                    (y + 10 + step * 6) + ((getHeight() - (y + 10 + step * 6) - logoImage.getHeight()) >> 1), 20);
+                    (y + 10 + step * 6) + ((getHeight() - (y + 10 + step * 6) - logoImage.getHeight()) >> 1),
+                    Graphics.TOP | Graphics.LEFT);
             break;
         case 8: /* about */
             this.drawSplash(g);
@@ -671,15 +672,15 @@ final class ReaderCanvas extends Canvas implements Runnable {
                 break;
             }
             return;
-        case 6: /* menu */
+        case 6: /* help */
             // UP and DOWN scroll the help text, and any other key leaves it.
             switch(action) {
             case Canvas.DOWN:
-                menu.moveToNextLine();
+                help.moveToNextLine();
                 this.repaint();
                 break;
             case Canvas.UP:
-                menu.moveToPreviousLine();
+                help.moveToPreviousLine();
                 this.repaint();
                 break;
             default:
@@ -689,7 +690,7 @@ final class ReaderCanvas extends Canvas implements Runnable {
             }
             return;
         case 7: /* credits */
-            // From the credits screen, any key goes to the about screen and then back to reading.
+            // From the credits screen, any key goes to the about screen and then to the menu.
             this.state = 8;
             this.repaint();
             return;
