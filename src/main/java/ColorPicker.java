@@ -29,44 +29,44 @@ public final class ColorPicker extends Canvas
 	{
 		int w = getWidth();
 		int h = getHeight();
-		int name_size = g.getFont().stringWidth ("999");
+		int labelWidth = g.getFont().stringWidth ("999");
 		// The swatch leaves 48 px at the bottom for the three bar rows. For example, h=200 gives
-		// ppc=152, pps=158, ppm=172 and ppl=186.
-		int ppc = h - 48;
-		int pps = 2 + ppc + 4;
-		int ppm = pps + 14;
-		int ppl = ppm + 14;
+		// swatchHeight=152, lowRowY=158, middleRowY=172 and highRowY=186.
+		int swatchHeight = h - 48;
+		int lowRowY = 2 + swatchHeight + 4;
+		int middleRowY = lowRowY + 14;
+		int highRowY = middleRowY + 14;
 
 		g.setColor (0x000000);
 		g.fillRect (0, 0, w, h);
 
 		g.setColor (color);
-		g.fillRect (2, 2, w - 1, ppc);
+		g.fillRect (2, 2, w - 1, swatchHeight);
 
-		name_size += 2;
+		labelWidth += 2;
 
 		// Row 0 is the low byte, row 1 the middle byte and row 2 the high byte. selectedChannel
 		// indexes both rows and byte shifts.
 		int item = (color >> 0) & 0xFF;
 		g.setColor (0x0000FF);
 		// Dividing by 4 maps 0..255 onto 0..63 px, which matches the 63-px selection frame.
-		g.fillRect (name_size + 2, pps, item / 4, 10);
+		g.fillRect (labelWidth + 2, lowRowY, item / 4, 10);
 
 		item = (color >> 8) & 0xFF;
 		g.setColor (0x00FF00);
-		g.fillRect (name_size + 2, ppm, item / 4, 10);
+		g.fillRect (labelWidth + 2, middleRowY, item / 4, 10);
 
 		item = (color >> 16) & 0xFF;
 		g.setColor (0xFF0000);
-		g.fillRect (name_size + 2, ppl, item / 4, 10);
+		g.fillRect (labelWidth + 2, highRowY, item / 4, 10);
 
 		g.setColor (0xFFFFFF);
-		g.drawString (Integer.toString ((color >> 0) & 255), name_size, pps - 3, Graphics.TOP | Graphics.RIGHT);
-		g.drawString (Integer.toString ((color >> 8) & 255), name_size, ppm - 3, Graphics.TOP | Graphics.RIGHT);
-		g.drawString (Integer.toString ((color >> 16) & 255), name_size, ppl - 3, Graphics.TOP | Graphics.RIGHT);
+		g.drawString (Integer.toString ((color >> 0) & 255), labelWidth, lowRowY - 3, Graphics.TOP | Graphics.RIGHT);
+		g.drawString (Integer.toString ((color >> 8) & 255), labelWidth, middleRowY - 3, Graphics.TOP | Graphics.RIGHT);
+		g.drawString (Integer.toString ((color >> 16) & 255), labelWidth, highRowY - 3, Graphics.TOP | Graphics.RIGHT);
 
 		if (selectedChannel >= 0)
-			g.drawRect (name_size + 2, pps + 14 * selectedChannel, 63, 10);
+			g.drawRect (labelWidth + 2, lowRowY + 14 * selectedChannel, 63, 10);
 	}
 
 	/**
