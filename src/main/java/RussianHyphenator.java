@@ -45,11 +45,11 @@ public final class RussianHyphenator
 
 	static boolean contains (char a, char [] chars)
 	{
-		boolean empty = true;
-		for (int i = 0; empty && (i < chars.length); i++)
+		boolean notFound = true;
+		for (int i = 0; notFound && (i < chars.length); i++)
 			if (a == chars [i])
-				empty = false;
-		if (empty)
+				notFound = false;
+		if (notFound)
 			return false;
 		else
 			return true;
@@ -151,8 +151,6 @@ public final class RussianHyphenator
 	{
 		IntList breaks = new IntList (8);
 		int i = word.length() - 1;
-
-		new CharStringTable (i);
 
 		// If the second-to-last char is a vowel, the scan starts there, so a single final letter
 		// is never split off. For example, "моя" stays whole.

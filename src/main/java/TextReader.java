@@ -94,7 +94,7 @@ final class TextReader
 			int a, b;
 			while (readingLine && remaining_bytes > 0) {
 				a = input.readByte();
-				b = 0 + (a & 255);
+				b = a & 255;
 				switch (encoding)
 				{
 					case 0:
@@ -127,9 +127,9 @@ final class TextReader
 						c = (char) b;
 						if ((b & 0x7F) == 0) { }
 						else if ((b & 0xE0) == 0xC0)
-							c = (char) (((b & 0x1F) << 6) | ((input.readByte() & 255) & 0x3F));
+							c = (char) (((b & 0x1F) << 6) | (input.readByte() & 0x3F));
 						else if ((b & 0xF0) == 0xE0)
-							c = (char) (((b & 0x0F) << 12) | (((input.readByte() & 255) & 0x3F) << 6) | ((input.readByte() & 255) & 0x3F));
+							c = (char) (((b & 0x0F) << 12) | ((input.readByte() & 0x3F) << 6) | (input.readByte() & 0x3F));
 						break;
 				}
 				// b is the raw code, so in UTF-8 a multi-byte lead byte never matches 10 or 13.

@@ -16,9 +16,8 @@ final class TripleList {
    {
       size = 0;
       growth = 128;
-      int length = 3;
       // 384 ints gives room for 128 records. Growth adds 128 records at a time.
-      data = new int [16 * length * 8];
+      data = new int [growth * 3];
    }
    
    public final void add (int value)
